@@ -109,6 +109,9 @@ public class QQDSM_20131103 extends JFrame {
 		// system tray
 		getTray();		// 系统托盘
 
+		// update reminder
+		checkUpdate();
+
 		// 关闭窗口
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
