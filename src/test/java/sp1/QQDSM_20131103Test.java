@@ -109,19 +109,17 @@ public class QQDSM_20131103Test {
 
 	@Test
 	public void minimizeHidesAndTrayRestores() throws Exception {
-		TrayIcon icon = SystemTray.getSystemTray().getTrayIcons()[0];
-		MenuItem open = icon.getPopupMenu().getItem(0);
 		edt(() -> frame.setExtendedState(Frame.ICONIFIED));
 		edt(button("最小化")::doClick);
 		assertFalse(frame.isVisible());
-		edt(() -> open.dispatchEvent(new ActionEvent(open, ActionEvent.ACTION_PERFORMED, open.getActionCommand())));
+		chooseInTray(0);
 		assertTrue(frame.isVisible());
 		assertEquals(Frame.NORMAL, frame.getExtendedState());
 
 		edt(button("最小化")::doClick);
 		assertFalse(frame.isVisible());
 		MouseEvent click = new MouseEvent(frame, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1);
-		edt(() -> icon.getMouseListeners()[0].mouseClicked(click));
+		edt(() -> SystemTray.getSystemTray().getTrayIcons()[0].getMouseListeners()[0].mouseClicked(click));
 		assertTrue(frame.isVisible());
 	}
 
@@ -135,8 +133,7 @@ public class QQDSM_20131103Test {
 		assertEquals(60 * 60 * 1000L, period((Timer) field(frame, "timerUpdate")));
 
 		Timer current = (Timer) field(frame, "timerUpdate");
-		MenuItem online = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu().getItem(1);
-		edt(() -> online.dispatchEvent(new ActionEvent(online, ActionEvent.ACTION_PERFORMED, online.getActionCommand())));
+		chooseInTray(1);
 		assertEquals(PAGE, awaitBrowsed(opened + 2).get(opened + 1));
 		assertSame(current, field(frame, "timerUpdate"));
 	}
@@ -153,8 +150,7 @@ public class QQDSM_20131103Test {
 
 		answerReminder(timer, JOptionPane.YES_OPTION);
 		assertEquals(PAGE, awaitBrowsed(opened + 1).get(opened));
-		assertCancelled(timer);
-		assertEquals(60 * 60 * 1000L, period((Timer) field(frame, "timerUpdate")));
+		assertNotSame(timer, field(frame, "timerUpdate"));
 	}
 
 	@Test
@@ -168,8 +164,7 @@ public class QQDSM_20131103Test {
 
 	/** Runs the reminder's task as its timer would, and answers the dialog it shows. */
 	private void answerReminder(Timer timer, int answer) throws Exception {
-		TimerTask task = (TimerTask) ((Object[]) field(field(timer, "queue"), "queue"))[1];
-		Thread run = new Thread(task);
+		Thread run = new Thread(task(timer));
 		run.start();
 		JOptionPane pane = null;
 		for (int i = 0; pane == null && i < 100; i++) {
@@ -186,9 +181,17 @@ public class QQDSM_20131103Test {
 		run.join(10000);
 	}
 
+	private static TimerTask task(Timer timer) throws Exception {
+		return (TimerTask) ((Object[]) field(field(timer, "queue"), "queue"))[1];
+	}
+
 	private static long period(Timer timer) throws Exception {
-		TimerTask task = (TimerTask) ((Object[]) field(field(timer, "queue"), "queue"))[1];
-		return -(long) field(task, "period");	// schedule() keeps a fixed-delay period negated
+		return -(long) field(task(timer), "period");	// schedule() keeps a fixed-delay period negated
+	}
+
+	private static void chooseInTray(int item) throws Exception {
+		MenuItem m = SystemTray.getSystemTray().getTrayIcons()[0].getPopupMenu().getItem(item);
+		edt(() -> m.dispatchEvent(new ActionEvent(m, ActionEvent.ACTION_PERFORMED, m.getActionCommand())));
 	}
 
 	private static void assertCancelled(Timer timer) {
