@@ -109,18 +109,23 @@ public class QQDSM_20131103Test {
 
 	@Test
 	public void minimizeHidesAndTrayRestores() throws Exception {
-		edt(() -> frame.setExtendedState(Frame.ICONIFIED));
-		edt(button("最小化")::doClick);
-		assertFalse(frame.isVisible());
-		chooseInTray(0);
-		assertTrue(frame.isVisible());
-		assertEquals(Frame.NORMAL, frame.getExtendedState());
-
 		edt(button("最小化")::doClick);
 		assertFalse(frame.isVisible());
 		MouseEvent click = new MouseEvent(frame, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, 1, false, MouseEvent.BUTTON1);
 		edt(() -> SystemTray.getSystemTray().getTrayIcons()[0].getMouseListeners()[0].mouseClicked(click));
 		assertTrue(frame.isVisible());
+
+		edt(button("最小化")::doClick);
+		chooseInTray(0);
+		assertTrue(frame.isVisible());
+
+		// iconified from the task bar, 打开主面板 brings it back too
+		edt(() -> frame.setExtendedState(Frame.ICONIFIED));
+		Thread.sleep(500);	// the window manager answers in its own time
+		assertEquals(Frame.ICONIFIED, frame.getExtendedState());
+		chooseInTray(0);
+		Thread.sleep(500);
+		assertEquals(Frame.NORMAL, frame.getExtendedState());
 	}
 
 	@Test
@@ -171,14 +176,17 @@ public class QQDSM_20131103Test {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isShowing()) {
-					pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					JOptionPane p = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+					pane = p.getValue() == JOptionPane.UNINITIALIZED_VALUE ? p : pane;	// not yet answered
 				}
 			}
 		}
 		assertEquals("您的程序版本过旧，是否升级？", pane.getMessage());
+		new Robot().waitForIdle();	// the dialog is up and waits for its answer
 		JOptionPane shown = pane;
 		edt(() -> shown.setValue(answer));
 		run.join(10000);
+		assertFalse(run.isAlive());
 	}
 
 	private static TimerTask task(Timer timer) throws Exception {
