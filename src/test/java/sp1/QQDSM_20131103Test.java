@@ -135,9 +135,9 @@ public class QQDSM_20131103Test {
 		edt(button("升级")::doClick);
 		assertEquals(PAGE, awaitBrowsed(opened + 1).get(opened));
 		assertCancelled(old);
-		assertEquals(60 * 60 * 1000L, period((Timer) field(frame, "timerUpdate")));
-
 		Timer current = (Timer) field(frame, "timerUpdate");
+		assertEquals(60 * 60 * 1000L, period(current));
+
 		chooseInTray(1);
 		assertEquals(PAGE, awaitBrowsed(opened + 2).get(opened + 1));
 		assertSame(current, field(frame, "timerUpdate"));
