@@ -127,12 +127,9 @@ public class QQDSM_20131103 extends JFrame {
 	 * @return	返回图像文件
 	 */
 	public ImageIcon getImageIcon(String imgURL) {
-		ImageIcon ii = new ImageIcon();
 		// The path has no leading slash, so it is resolved under this class's package; a missing
 		// file makes this throw, which the close and minimize buttons catch to show text instead.
-		ii = new ImageIcon(this.getClass().getResource(imgURL));
-
-		return ii;
+		return new ImageIcon(this.getClass().getResource(imgURL));
 	}
 
 	/**
